@@ -1,0 +1,91 @@
+package com.welneno.midas;
+
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.provider.Browser;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Toast;
+
+public class WebClient extends WebViewClient {
+
+    private String mWebViewUrl;
+    private Context mContext;
+
+    public WebClient(Context context) {
+        mContext = context;
+    }
+
+    public void setWebViewUrl(String webViewDomain) {
+        this.mWebViewUrl = webViewDomain;
+    }
+
+    public String getWebViewUrl() {
+        return this.mWebViewUrl;
+    }
+
+    @SuppressWarnings("deprecation")
+    @Override
+    public boolean shouldOverrideUrlLoading(WebView view, String url) {
+        return uriHandler(url);
+    }
+
+    //api version >= 24
+    @TargetApi(Build.VERSION_CODES.N)
+    @Override
+    public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+        String url = request.getUrl().toString();
+        return uriHandler(url);
+    }
+
+    // URLs outside the web view's domain are opened externally
+    private boolean uriHandler(String url) {
+        Uri webUrl = Uri.parse(url);
+        String host = webUrl.getHost();
+
+        if (host == null || !host.contains(getWebViewUrl())) {
+            if (url.contains("itms-services")) {
+                Toast.makeText(mContext, "This action is not compatible with your device", Toast.LENGTH_SHORT).show();
+            } else {
+                Uri uri = Uri.parse(url);
+                Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
+                intent.putExtra(Browser.EXTRA_APPLICATION_ID, mContext.getPackageName());
+
+                mContext.startActivity(intent);
+            }
+            return true;
+        }
+
+        return false;
+    }
+
+    @Override
+    public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+        super.onReceivedError(view, errorCode, description, failingUrl);
+    }
+
+    /**
+    * Forwards errors reported on API 23 and above to the legacy callback
+    */
+    @TargetApi(Build.VERSION_CODES.M)
+    @Override
+    public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
+        onReceivedError(view, rerr.getErrorCode(), rerr.getDescription().toString(), req.getUrl().toString());
+    }
+
+
+    @Override
+    public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
+        request.getRequestHeaders().put("X-Client-Wrapper", "1");
+        return super.shouldInterceptRequest(view, request);
+    }
+
+
+}
