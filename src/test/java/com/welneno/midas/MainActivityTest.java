@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Dialog;
 import android.app.DownloadManager;
 import android.app.ProgressDialog;
@@ -104,6 +105,12 @@ public class MainActivityTest {
         return ReflectionHelpers.getField(activity, "mEnqueue");
     }
 
+    private static void downloadComplete(long id) {
+        RuntimeEnvironment.getApplication().sendBroadcast(
+                new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        idle();
+    }
+
     private static DownloadManager downloadManager() {
         return (DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
     }
@@ -165,20 +172,18 @@ public class MainActivityTest {
     @Test
     public void aCompletedDownloadStartsTheInstallOnlyForItsIdOnSuccess() throws Exception {
         long id = updateNow();
-        Context app = RuntimeEnvironment.getApplication();
+        Application app = RuntimeEnvironment.getApplication();
         DownloadManager.Request request = shadowOf(downloadManager()).getRequest(id);
 
         shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id + 1));
+        downloadComplete(id + 1);
         shadowOf(request).setStatus(DownloadManager.STATUS_FAILED);
-        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
-        idle();
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        downloadComplete(id);
+        assertNull(shadowOf(app).getNextStartedActivity());
 
         shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
-        idle();
-        Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        downloadComplete(id);
+        Intent install = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("content://com.welneno.midas.br88.fileprovider/download/app-operator_br88-release-1.0.14.apk",
                 install.getData().toString());
@@ -205,7 +210,7 @@ public class MainActivityTest {
     public void backKeyGoesBackInTheWebViewHistory() throws Exception {
         mirrors(list("1.0.13", SITE));
         WebView webView = startOnline().findViewById(R.id.webview);
-        // WebView hands key events to Chromium, which calls this listener; Robolectric's WebView has none
+        // Chromium hands a WebView's key events to this listener; Robolectric's WebView does not, so the test calls it
         View.OnKeyListener keys = ReflectionHelpers.getField(ReflectionHelpers.getField(webView, "mListenerInfo"), "mOnKeyListener");
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
 
