@@ -19,6 +19,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.CookieManager;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ViewFlipper;
@@ -126,6 +127,11 @@ public class MainActivity extends AppCompatActivity implements NetworkReceiver.N
     private void checkDomains(int nextIndex) {
         if (nextIndex >= DOMAINS.length) {
             mNextDomainIndex = 0;
+            hideLoading();
+
+            Button b = (Button) findViewById(R.id.retry_button);
+            b.setOnClickListener(onRetryListener);
+            ((ViewFlipper) findViewById(R.id.flipper)).setDisplayedChild(1);
         } else {
             mNextDomainIndex++;
 
@@ -161,7 +167,7 @@ public class MainActivity extends AppCompatActivity implements NetworkReceiver.N
                         mWebView.getSettings().setJavaScriptEnabled(true);
                         mWebView.setBackgroundColor(Color.parseColor("#34373A"));
 
-                        mWebView.getSettings().setMixedContentMode(0);
+                        mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
 
                         mWebView.setWebChromeClient(midasChromeClient);
@@ -182,6 +188,8 @@ public class MainActivity extends AppCompatActivity implements NetworkReceiver.N
                         }
 
                     } catch (JSONException e) {
+                        // A list without the version or a domain: try the next domain in the list
+                        checkDomains(mNextDomainIndex);
                     }
                 }
 

@@ -1,6 +1,7 @@
 package com.welneno.midas;
 
 import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -49,7 +50,7 @@ public class WebClient extends WebViewClient {
         Uri webUrl = Uri.parse(url);
         String host = webUrl.getHost();
 
-        if (host == null || !host.contains(getWebViewUrl())) {
+        if (host == null || !(host.equals(getWebViewUrl()) || host.endsWith("." + getWebViewUrl()))) {
             if (url.contains("itms-services")) {
                 Toast.makeText(mContext, "This action is not compatible with your device", Toast.LENGTH_SHORT).show();
             } else {
@@ -58,7 +59,11 @@ public class WebClient extends WebViewClient {
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
                 intent.putExtra(Browser.EXTRA_APPLICATION_ID, mContext.getPackageName());
 
-                mContext.startActivity(intent);
+                try {
+                    mContext.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Toast.makeText(mContext, "This action is not compatible with your device", Toast.LENGTH_SHORT).show();
+                }
             }
             return true;
         }

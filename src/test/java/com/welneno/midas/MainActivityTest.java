@@ -21,6 +21,7 @@ import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -84,12 +85,13 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // Starts the app as the host does and waits for the mirror check to load the site
+    // Starts the app as the host does and waits for the mirror check to load the site or show the retry screen
     static MainActivity startOnline() throws InterruptedException {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         WebView webView = activity.findViewById(R.id.webview);
-        for (long end = System.currentTimeMillis() + 20000;
-                shadowOf(webView).getLastLoadedUrl() == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
+        ViewFlipper flipper = activity.findViewById(R.id.flipper);
+        for (long end = System.currentTimeMillis() + 20000; shadowOf(webView).getLastLoadedUrl() == null
+                && flipper.getDisplayedChild() == 0 && System.currentTimeMillis() < end; Thread.sleep(20)) {
             idle();
         }
         return activity;
@@ -125,10 +127,22 @@ public class MainActivityTest {
         assertEquals(0, ((ViewFlipper) activity.findViewById(R.id.flipper)).getDisplayedChild());
         assertTrue(shadowOf(webView).getWebViewClient() instanceof WebClient);
         assertTrue(shadowOf(webView).getWebChromeClient() instanceof MidasChromeClient);
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             assertTrue(dialog instanceof ProgressDialog);
             assertFalse(dialog.isShowing());
         }
+    }
+
+    @Test
+    public void whenNoMirrorAnswersTheRetryScreenShows() throws Exception {
+        mirrors();
+        MainActivity activity = startOnline();
+
+        assertEquals(1, ((ViewFlipper) activity.findViewById(R.id.flipper)).getDisplayedChild());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        activity.findViewById(R.id.retry_button).performClick();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -201,6 +215,11 @@ public class MainActivityTest {
         Intent outside = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, outside.getAction());
         assertEquals("https://elsewhere.example/page", outside.getDataString());
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://www.site.example.elsewhere.example/"));
+        assertEquals("https://www.site.example.elsewhere.example/",
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(webView, "tel:123"));
         assertTrue(client.shouldOverrideUrlLoading(webView, "itms-services://?action=download-manifest"));
         assertEquals("This action is not compatible with your device", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
