@@ -69,10 +69,10 @@ public class MainActivity extends AppCompatActivity implements NetworkReceiver.N
         if (NetworkReceiver.isConnected()) {
             new CheckDomains().execute();
         } else {
-            Button b = (Button) findViewById(R.id.retry_button);
+            Button b = findViewById(R.id.retry_button);
             b.setOnClickListener(onRetryListener);
 
-            ViewFlipper vf = (ViewFlipper) findViewById(R.id.flipper);
+            ViewFlipper vf = findViewById(R.id.flipper);
             vf.setDisplayedChild(1);
         }
     }
@@ -129,7 +129,7 @@ public class MainActivity extends AppCompatActivity implements NetworkReceiver.N
             mNextDomainIndex = 0;
             hideLoading();
 
-            Button b = (Button) findViewById(R.id.retry_button);
+            Button b = findViewById(R.id.retry_button);
             b.setOnClickListener(onRetryListener);
             ((ViewFlipper) findViewById(R.id.flipper)).setDisplayedChild(1);
         } else {
@@ -155,13 +155,13 @@ public class MainActivity extends AppCompatActivity implements NetworkReceiver.N
                         MidasChromeClient midasChromeClient = new MidasChromeClient(MidasApp.getInstance()
                                 .getApplicationContext());
 
-                        final ViewFlipper vf = (ViewFlipper) findViewById(R.id.flipper);
+                        final ViewFlipper vf = findViewById(R.id.flipper);
 
 
-                        Button b = (Button) findViewById(R.id.retry_button);
+                        Button b = findViewById(R.id.retry_button);
                         b.setOnClickListener(onRetryListener);
 
-                        mWebView = (WebView) findViewById(R.id.webview);
+                        mWebView = findViewById(R.id.webview);
                         mWebView.setWebViewClient(webClient);
 
                         mWebView.getSettings().setJavaScriptEnabled(true);
