@@ -52,7 +52,7 @@ public class MainActivity extends AppCompatActivity implements NetworkReceiver.N
     private ProgressDialog progressDialog;
 
     private DownloadManager downloadManager;
-    public static final boolean VERBOSE = BuildConfig.DEBUG ? true : false;
+    public static final boolean VERBOSE = BuildConfig.DEBUG;
     public static final String LOG_TAG = "Log";
 
     private long mEnqueue;
