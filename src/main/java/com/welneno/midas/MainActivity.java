@@ -224,7 +224,7 @@ public class MainActivity extends AppCompatActivity implements NetworkReceiver.N
     };
 
     private void setCookieManager(WebView webView, boolean isAccept){
-        if(Build.VERSION.SDK_INT >= 21){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             CookieManager cookieManager = CookieManager.getInstance();
             cookieManager.setAcceptThirdPartyCookies(webView, isAccept);
         } else {
