@@ -151,7 +151,7 @@ public class MainActivity extends AppCompatActivity implements NetworkReceiver.N
                         mServerVersion = serverVersion;
 
                         WebClient webClient = new WebClient(MidasApp.getInstance().getApplicationContext());
-                        webClient.setWebViewUrl(Uri.parse(mWebUrl).getHost());
+                        webClient.setWebViewDomain(Uri.parse(mWebUrl).getHost());
                         MidasChromeClient midasChromeClient = new MidasChromeClient(MidasApp.getInstance()
                                 .getApplicationContext());
 

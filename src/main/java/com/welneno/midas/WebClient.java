@@ -16,19 +16,19 @@ import android.widget.Toast;
 
 public class WebClient extends WebViewClient {
 
-    private String mWebViewUrl;
+    private String mWebViewDomain;
     private Context mContext;
 
     public WebClient(Context context) {
         mContext = context;
     }
 
-    public void setWebViewUrl(String webViewDomain) {
-        this.mWebViewUrl = webViewDomain;
+    public void setWebViewDomain(String webViewDomain) {
+        this.mWebViewDomain = webViewDomain;
     }
 
-    public String getWebViewUrl() {
-        return this.mWebViewUrl;
+    public String getWebViewDomain() {
+        return this.mWebViewDomain;
     }
 
     @SuppressWarnings("deprecation")
@@ -50,7 +50,7 @@ public class WebClient extends WebViewClient {
         Uri webUrl = Uri.parse(url);
         String host = webUrl.getHost();
 
-        if (host == null || !(host.equals(getWebViewUrl()) || host.endsWith("." + getWebViewUrl()))) {
+        if (host == null || !(host.equals(getWebViewDomain()) || host.endsWith("." + getWebViewDomain()))) {
             if (url.contains("itms-services")) {
                 Toast.makeText(mContext, "This action is not compatible with your device", Toast.LENGTH_SHORT).show();
             } else {
