@@ -54,8 +54,7 @@ public class WebClient extends WebViewClient {
             if (url.contains("itms-services")) {
                 Toast.makeText(mContext, "This action is not compatible with your device", Toast.LENGTH_SHORT).show();
             } else {
-                Uri uri = Uri.parse(url);
-                Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                Intent intent = new Intent(Intent.ACTION_VIEW, webUrl);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
                 intent.putExtra(Browser.EXTRA_APPLICATION_ID, mContext.getPackageName());
 
