@@ -36,11 +36,11 @@ public class DownloadApplicationReceiver extends BroadcastReceiver {
 
                         String uriString = cur.getString(cur.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
                         cur.close();
-                        Uri mPath = Uri.parse(uriString);
+                        Uri localUri = Uri.parse(uriString);
 
 
                         Uri uri = null;
-                        File file = new File(mPath.getPath());
+                        File file = new File(localUri.getPath());
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             uri = FileProvider.getUriForFile(context, AUTHORITY, file);
                         } else {
